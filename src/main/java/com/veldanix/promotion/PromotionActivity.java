@@ -23,7 +23,7 @@ import java.util.List;
 
 public class PromotionActivity extends Activity implements PhotoLoader.Listener {
     private static final String TAG = PromotionActivity.class.getSimpleName();
-    private List<String> cachedImages = new ArrayList();
+    private List<String> cachedImages = new ArrayList<>();
     private String headerImageUrl;
     private int heightPixel;
     private String imageUrl;
@@ -168,7 +168,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
     private void displayImage(int id, String path, boolean isBackground) {
         Bitmap bitmap = Utils.getBitmap(path);
         if (bitmap != null) {
-            ImageView imageView = (ImageView) findViewById(id);
+            ImageView imageView = findViewById(id);
             imageView.setVisibility(View.VISIBLE);
             if (isBackground) {
                 imageView.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
@@ -179,14 +179,14 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
     }
 
     private void layoutContentView(int width, int height) {
-        RelativeLayout contentView = (RelativeLayout) findViewById(R.id.content_view);
+        RelativeLayout contentView = findViewById(R.id.content_view);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) contentView.getLayoutParams();
         layoutParams.width = width;
         layoutParams.height = height;
         // 17 is Gravity.CENTER, so the box is centred in its frame.
         layoutParams.gravity = 17;
         contentView.setLayoutParams(layoutParams);
-        ((ImageView) findViewById(R.id.closeBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.closeBtn).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
                 PromotionActivity.this.back();
@@ -198,7 +198,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
         int finalWidth;
         int finalHeight;
         findViewById(R.id.video_view).setVisibility(View.INVISIBLE);
-        ImageView imageView = (ImageView) findViewById(R.id.banner_image);
+        ImageView imageView = findViewById(R.id.banner_image);
         // The promotion fits a box of 92% of the screen. For example, a 1080x1920 screen gives a
         // 993x1766 box.
         int finalWidth2 = (int) (this.widthPixel * 0.92d);
@@ -249,7 +249,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
             finish();
             return;
         }
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        SurfaceView surfaceView = findViewById(R.id.surfaceView);
         surfaceView.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
