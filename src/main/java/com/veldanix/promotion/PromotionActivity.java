@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Process;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -82,17 +83,14 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
         // onDestroy checks for that.
         if (promotionType == 2) {
             this.photoLoader = new PhotoLoader(this, 2, this);
-            String str = this.headerImageUrl;
-            if (str != null) {
-                this.photoLoader.load(str);
+            if (this.headerImageUrl != null) {
+                this.photoLoader.load(this.headerImageUrl);
             }
-            String str2 = this.logoImageUrl;
-            if (str2 != null) {
-                this.photoLoader.load(str2);
+            if (this.logoImageUrl != null) {
+                this.photoLoader.load(this.logoImageUrl);
             }
-            String str3 = this.playImageUrl;
-            if (str3 != null) {
-                this.photoLoader.load(str3);
+            if (this.playImageUrl != null) {
+                this.photoLoader.load(this.playImageUrl);
             }
         }
         if (promotionType == 1) {
@@ -183,8 +181,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) contentView.getLayoutParams();
         layoutParams.width = width;
         layoutParams.height = height;
-        // 17 is Gravity.CENTER, so the box is centred in its frame.
-        layoutParams.gravity = 17;
+        layoutParams.gravity = Gravity.CENTER;
         contentView.setLayoutParams(layoutParams);
         findViewById(R.id.closeBtn).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
