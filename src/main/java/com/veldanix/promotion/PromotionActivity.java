@@ -123,8 +123,8 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
         }
         // This deletes both the temporary image from the intent and every photo the loader
         // delivered.
-        for (String e : this.cachedImages) {
-            new File(e).delete();
+        for (String path : this.cachedImages) {
+            new File(path).delete();
         }
     }
 
@@ -198,24 +198,24 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
         ImageView imageView = findViewById(R.id.banner_image);
         // The promotion fits a box of 92% of the screen. For example, a 1080x1920 screen gives a
         // 993x1766 box.
-        int finalWidth2 = (int) (this.widthPixel * 0.92d);
-        int finalHeight2 = (int) (this.heightPixel * 0.92d);
+        int boxWidth = (int) (this.widthPixel * 0.92d);
+        int boxHeight = (int) (this.heightPixel * 0.92d);
         Bitmap bitmap = Utils.getBitmap(imageFilePath);
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
             // Keeps the bitmap's aspect ratio inside the box. For example, a 1000x500 bitmap in a
             // 993x1766 box gives 993x496.
-            if ((float) finalWidth2 * bitmap.getHeight() / bitmap.getWidth() < finalHeight2) {
-                finalWidth = finalWidth2;
-                finalHeight = (int) ((float) finalWidth2 * bitmap.getHeight() / bitmap.getWidth());
+            if ((float) boxWidth * bitmap.getHeight() / bitmap.getWidth() < boxHeight) {
+                finalWidth = boxWidth;
+                finalHeight = (int) ((float) boxWidth * bitmap.getHeight() / bitmap.getWidth());
             } else {
-                finalWidth = (int) ((float) finalHeight2 * bitmap.getWidth() / bitmap.getHeight());
-                finalHeight = finalHeight2;
+                finalWidth = (int) ((float) boxHeight * bitmap.getWidth() / bitmap.getHeight());
+                finalHeight = boxHeight;
             }
         } else {
             // With no bitmap, the content view takes the whole 92% box.
-            finalWidth = finalWidth2;
-            finalHeight = finalHeight2;
+            finalWidth = boxWidth;
+            finalHeight = boxHeight;
         }
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
